@@ -1,0 +1,5 @@
+package com.branolia.feedback;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.branolia.pocket;
+
+public final class R {
+  private R() {}
+}
