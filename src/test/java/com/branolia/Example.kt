@@ -40,6 +40,7 @@ class Example {
 
     val view = host.createView("PocketHost")
     activity.setContentView(view)
+    shadowOf(Looper.getMainLooper()).idle()
     val webView = (view as PocketHostView).getChildAt(0) as WebView
     val client = shadowOf(webView).webViewClient
     val page = client.shouldInterceptRequest(webView, SystemPart.request(PocketHostView.PAGE))!!

@@ -97,10 +97,10 @@ class LogFeedbackModule : Module() {
   }
 
   private fun cancel() {
+    // pending stays set after this reject, so only the first cancel settles it; the permission
+    // result clears it later and returns without settling again.
+    if (!FeedbackRecordingService.cancelRequested) pending?.reject("cancelled", "Recording cancelled.", null)
     FeedbackRecordingService.cancelRequested = true
-    // pending stays set after this reject; the permission result clears it later and returns
-    // without settling again.
-    pending?.reject("cancelled", "Recording cancelled.", null)
     FeedbackRecordingService.instance?.finish(true)
   }
 

@@ -87,8 +87,8 @@ class PocketHostView(
     // the listener must surface unsupported, never a half-working page.
     if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
       // React receives the same ready message shape as from a real page, with every capability
-      // off.
-      onPageMessage(mapOf("data" to UNSUPPORTED))
+      // off, once mounted: mount runs from the constructor, before React knows the view.
+      post { onPageMessage(mapOf("data" to UNSUPPORTED)) }
     } else {
       WebViewCompat.addWebMessageListener(view, BRIDGE, setOf(ORIGIN)) { _, message, sourceOrigin, isMainFrame, replyProxy ->
         if (isMainFrame.not() || sourceOrigin.toString() != ORIGIN) return@addWebMessageListener

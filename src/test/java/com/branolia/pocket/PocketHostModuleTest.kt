@@ -31,6 +31,7 @@ class PocketHostModuleTest {
     host.install(PocketHostModule())
     view = host.createView("PocketHost") as PocketHostView
     activity.setContentView(view)
+    shadowOf(Looper.getMainLooper()).idle()
   }
 
   private fun fetch(url: String) = client.shouldInterceptRequest(webView, request(url))
