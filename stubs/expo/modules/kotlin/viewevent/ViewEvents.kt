@@ -4,13 +4,12 @@ package expo.modules.kotlin.viewevent
 
 import expo.modules.kotlin.views.ExpoView
 import kotlin.properties.ReadOnlyProperty
-import kotlin.reflect.KProperty
 
 fun interface ViewEventCallback<T> {
   operator fun invoke(arg: T)
 }
 
-class MapEventDispatcher : ReadOnlyProperty<ExpoView, ViewEventCallback<Map<String, Any>>> {
-  override fun getValue(thisRef: ExpoView, property: KProperty<*>) =
-    ViewEventCallback<Map<String, Any>> { if (thisRef.isAttachedToWindow) thisRef.appContext.onEvent?.invoke(property.name, it) }
+@Suppress("FunctionName")
+fun ExpoView.EventDispatcher() = ReadOnlyProperty<ExpoView, ViewEventCallback<Map<String, Any>>> { _, property ->
+  ViewEventCallback { if (isAttachedToWindow) appContext.onEvent?.invoke(property.name, it) }
 }

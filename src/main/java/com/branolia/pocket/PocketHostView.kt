@@ -18,7 +18,7 @@ import androidx.webkit.WebViewAssetLoader
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.viewevent.ViewEventCallback
 import expo.modules.kotlin.views.ExpoView
 
@@ -31,8 +31,8 @@ class PocketHostView(
   appContext: AppContext
 ) : ExpoView(context, appContext) {
 
-  private val onPageMessage: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-  private val onRestart: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
+  private val onPageMessage: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+  private val onRestart: ViewEventCallback<Map<String, Any>> by EventDispatcher()
 
   private val debuggable = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
   private val loader = WebViewAssetLoader.Builder()
