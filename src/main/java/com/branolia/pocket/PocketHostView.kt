@@ -91,7 +91,7 @@ class PocketHostView(
       post { onPageMessage(mapOf("data" to UNSUPPORTED)) }
     } else {
       WebViewCompat.addWebMessageListener(view, BRIDGE, setOf(ORIGIN)) { _, message, sourceOrigin, isMainFrame, replyProxy ->
-        if (isMainFrame.not() || sourceOrigin.toString() != ORIGIN) return@addWebMessageListener
+        if (!isMainFrame || sourceOrigin.toString() != ORIGIN) return@addWebMessageListener
         // The proxy from the latest main-frame message is kept, so post() drops everything until
         // the page has sent at least one message.
         reply = replyProxy
