@@ -1,5 +1,6 @@
 package com.branolia.feedback
 
+import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.os.Build
@@ -24,7 +25,7 @@ class LogFeedbackModule : Module() {
       pending = promise
       // Reset here so a cancel from an earlier attempt does not swallow this permission result.
       FeedbackRecordingService.cancelRequested = false
-      val manager = activity.getSystemService("media_projection") as MediaProjectionManager
+      val manager = activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
       activity.startActivityForResult(manager.createScreenCaptureIntent(), request)
     }.runOnQueue(Queues.MAIN)
 
